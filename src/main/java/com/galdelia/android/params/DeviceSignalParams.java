@@ -403,6 +403,9 @@ public class DeviceSignalParams extends AParamProvider {
         if (Debug.isDebuggerConnected()) {
             flags.add(FLAG_DEBUGGER);
         }
+        if (secureSetting(Settings.Secure.ALLOW_MOCK_LOCATION)) {
+            flags.add(FLAG_MOCK_LOCATION);
+        }
         // Order follows the checks above, e.g. root and adb together give "root,adb".
         return flags.isEmpty() ? null : GaldeliaUtils.join(flags.toArray(new String[0]), ",");
     }

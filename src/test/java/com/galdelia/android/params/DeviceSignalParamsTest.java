@@ -170,6 +170,14 @@ public class DeviceSignalParamsTest {
     }
 
     @Test
+    public void flagsReportMockLocation() {
+        Settings.Secure.putInt(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 1);
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 1);
+
+        assertEquals("adb,mock_location", collect(new HashMap<>()).get(DeviceSignalParams.DEVICE_FLAGS));
+    }
+
+    @Test
     public void containerHintFromCgroupOrMountinfo() {
         String key = DeviceSignalParams.DEVICE_CONTAINER_HINT;
         assertEquals("true", collect(text("/proc/self/cgroup", "0::/kubepods/pod1\n")).get(key));
