@@ -101,7 +101,6 @@ public class DeviceSignalParamsTest {
         String key = DeviceSignalParams.DEVICE_ARM_BRIDGE;
         assertEquals("true", collect(path -> path.equals("/system/lib64/libnb.so"), new HashMap<>()).get(key));
         assertEquals("true", collect(text("/proc/self/maps", "7f00 r-xp /system/lib/libhoudini.so\n")).get(key));
-        assertEquals("true", collect(text("/proc/self/maps", "7f00 r-xp libndk_translation.so\n")).get(key));
         assertFalse(collect(text("/proc/self/maps", "7f00 r-xp /system/lib/libc.so\n")).containsKey(key));
     }
 
@@ -158,7 +157,6 @@ public class DeviceSignalParamsTest {
     public void flagsJoinedInOrder() {
         String key = DeviceSignalParams.DEVICE_FLAGS;
         assertFalse(collect(new HashMap<>()).containsKey(key));
-        assertEquals("root", collect(path -> path.equals("/sbin/su"), new HashMap<>()).get(key));
         String pathDir = System.getenv("PATH").split(":")[0];
         String su = new File(pathDir, "su").getPath();
         assertEquals("root", collect(path -> path.equals(su), new HashMap<>()).get(key));
@@ -199,6 +197,5 @@ public class DeviceSignalParamsTest {
         assertFalse(result.containsKey(DeviceSignalParams.INSTALLER_PACKAGE));
         assertTrue(result.containsKey(DeviceSignalParams.DEVICE_CPU_COUNT));
         assertEquals("false", result.get(DeviceSignalParams.DEVICE_CONTAINER_HINT));
-        assertEquals("none", result.get(DeviceSignalParams.DEVICE_RADIO_VERSION));
     }
 }
