@@ -372,7 +372,7 @@ public class DeviceSignalParams extends AParamProvider {
         String installer;
         // getInstallSourceInfo exists from API 30; older levels use the deprecated call. A null
         // installer drops the key, and a lookup exception is absorbed by putSafely.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             installer = pm.getInstallSourceInfo(pkg).getInstallingPackageName();
         } else {
             installer = pm.getInstallerPackageName(pkg);
