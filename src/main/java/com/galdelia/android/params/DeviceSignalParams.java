@@ -309,8 +309,7 @@ public class DeviceSignalParams extends AParamProvider {
     }
 
     private String securityPatch() throws Exception {
-        String patch = Build.VERSION.SECURITY_PATCH;
-        return encode(patch);
+        return encode(Build.VERSION.SECURITY_PATCH);
     }
 
     /** Default accelerometer vendor; a missing sensor is reported as {@link #VALUE_NONE}. */
