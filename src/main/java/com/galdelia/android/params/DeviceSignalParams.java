@@ -1,6 +1,7 @@
 package com.galdelia.android.params;
 
 import android.app.ActivityManager;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -326,7 +327,7 @@ public class DeviceSignalParams extends AParamProvider {
      */
     private String btAbsent() {
         BluetoothManager bm = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        android.bluetooth.BluetoothAdapter adapter = bm == null ? null : bm.getAdapter();
+        BluetoothAdapter adapter = bm == null ? null : bm.getAdapter();
         // "false" means an adapter is present; a missing BluetoothManager counts as absent.
         return adapter == null ? "true" : "false";
     }
